@@ -1,0 +1,5 @@
+package jalvozo.record;
+
+public class XmlFeedRecord  {
+	
+}
