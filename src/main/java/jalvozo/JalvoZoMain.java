@@ -3,6 +3,8 @@ package jalvozo;
 import com.mongodb.DB;
 import com.mongodb.MongoClient;
 
+import jalvozo.error.DDError;
+
 import java.net.UnknownHostException;
 import java.util.Set;
 
@@ -76,6 +78,8 @@ public class JalvoZoMain {
 		 */
 		public void parseProperties(NamedNodeMap attributesList, String padding) {
 			for(int j=0; j<attributesList.getLength(); j++) {
+				Node attribute = attributesList.item(j);
+				DDError.out(padding + attribute.getNodeName() + " = " + attribute.getNodeValue());
 			}			
 		}
 
@@ -103,7 +107,8 @@ public class JalvoZoMain {
 	 * 
 	 * @param args
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws UnknownHostException {
+		connectToDB();
 	}
 
 
@@ -119,7 +124,7 @@ public class JalvoZoMain {
 
 		Set<String> colls = db.getCollectionNames();
 
-		for (String s : colls) {}
+		for (String s : colls) { DDError.out(s); }
 	}
 
 }

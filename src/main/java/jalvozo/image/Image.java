@@ -4,7 +4,6 @@ import com.mongodb.DB;
 import com.mongodb.gridfs.GridFS;
 import com.mongodb.gridfs.GridFSDBFile;
 import com.mongodb.gridfs.GridFSInputFile;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
 
 import jalvozo.parsing.Config;
 import jalvozo.parsing.MongoData;
@@ -14,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Base64;
 
 /**
  * library to take in a url and store the image in a mongo GridFS, readable back as bytes or a base64 string
@@ -90,7 +90,7 @@ public class Image {
      @return string representation of image
      */
     public String base64() throws Exception {
-        return new String(Base64.encode(this.bytes()));
+        return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(this.bytes());
     }
 
     @Override

@@ -12,19 +12,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class Config {
     public static final String DEFAULT_ENCODING = "UTF-8";
 
-    static BASE64Encoder enc = new BASE64Encoder();
-    static BASE64Decoder dec = new BASE64Decoder();
+    static Base64.Encoder enc = Base64.getEncoder();
+    static Base64.Decoder dec = Base64.getMimeDecoder();
     
     static String PREF_KEY = "settings";
 
@@ -428,7 +426,7 @@ public class Config {
 
     public static String base64encode(String text) {
         try {
-            String rez = enc.encode(text.getBytes(DEFAULT_ENCODING));
+            String rez = enc.encodeToString(text.getBytes(DEFAULT_ENCODING));
             rez = rez.replaceAll("\n","");
             return rez;
         } catch (UnsupportedEncodingException e) {
@@ -438,7 +436,7 @@ public class Config {
 
     public static String base64decode(String text) {
         try {
-            return new String(dec.decodeBuffer(text), DEFAULT_ENCODING);
+            return new String(dec.decode(text), DEFAULT_ENCODING);
         } catch (IOException e) {
             return null;
         }

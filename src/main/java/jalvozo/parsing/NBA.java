@@ -80,6 +80,10 @@ public class NBA extends Sport {
 		super(Config.Sport.NHL, FEEDS);
 	}
 	
+	protected NBA(Config.Sport sp) {
+		super(sp, FEEDS);
+	}
+	
 	public ArrayList<NBATeam> getTeams() {
 		ArrayList<NBATeam> teams = new ArrayList<NBATeam>();
 		
