@@ -125,6 +125,8 @@ public class JalvoZoMain {
 		Set<String> colls = db.getCollectionNames();
 
 		for (String s : colls) { DDError.out(s); }
+
+		mongoClient.close();
 	}
 
 }

@@ -335,6 +335,7 @@ public class Parser
                 if (!Parser.SUPPORTED_HISTORY_SPORTS_LIST.contains(recordSport))
                 {
                     DDError.out("invalid sport: " + recordSport);
+                    startRecording = false;
                 } else
                 {
                     DDError.out("*** recording will end when JalvoZo is stopped ***");
@@ -501,7 +502,7 @@ public class Parser
                 }
             }
 
-            else if (args[i].startsWith("-h"))
+            else if (args[i].startsWith("-h") && !args[i].equals("-h10"))
             {
                 parseHistoricalSport = args[++i];
 
@@ -874,13 +875,14 @@ public class Parser
 
                                 downloadedAndParsedDDParsers.add(ddp);
 
-                                if (recordingDb != null)
+                                if (recordingDb != null && (recordSport == null || recordSport.equals(ddp.getSport())))
                                 {
                                     Record r = new Record(ddp.getSport(), ddp.getUrl(), ddp.getXml());
                                     recordingDb.record(r);
                                 }
 
                                 feedsDownloaded++;
+                                feedsSuccessful++;
                             } catch (InterruptedException ie)
                             {
                                 ie.printStackTrace();
@@ -896,7 +898,7 @@ public class Parser
 
                                 try
                                 {
-                                    feedName = ddp.getUrl();
+                                    feedName = feeds.get(downloadFutures.indexOf(fut)).getUrl();
                                 } catch (Exception ddperr)
                                 {
 
@@ -916,11 +918,13 @@ public class Parser
 
                         // Spawn the update workers, 250 parsed objects per worker
                         List<Future<DDParser>> updateFutures = new ArrayList<>();
+                        List<DDParser> updateParsers = new ArrayList<>();
                         for (DDParser parserObj : downloadedAndParsedDDParsers)
                         {
                             for (List<ParsedFeedObject> parsedFeedObjects : Lists.partition(parserObj.getParsedFeedObjects(), 250))
                             {
                                 updateFutures.add(executor.submit(new UpdateWorker(parserObj, parsedFeedObjects)));
+                                updateParsers.add(parserObj);
 
                             }
 
@@ -957,7 +961,7 @@ public class Parser
 
                                 try
                                 {
-                                    feedName = ddparser.getUrl();
+                                    feedName = updateParsers.get(updateFutures.indexOf(future)).getUrl();
                                 } catch (Exception ddperr)
                                 {
 
@@ -969,9 +973,6 @@ public class Parser
                                 DDError.out(timeoutMsg);
 
                                 DDError.track(licenseKey, "error", String.format("error saving/updating feed [%s]", feedName));
-                            } finally
-                            {
-                                feedsTotal++;
                             }
                         }
 

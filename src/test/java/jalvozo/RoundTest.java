@@ -14,12 +14,14 @@ import jalvozo.parsing.Feed;
 import jalvozo.parsing.MongoData;
 import jalvozo.parsing.NASCAR;
 import jalvozo.parsing.NBA;
+import jalvozo.parsing.NFLO;
 import jalvozo.parsing.ScheduledFeed;
 import jalvozo.parsing.Scheduler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,19 @@ public class RoundTest {
         ScheduledFeed.clearScheduleWithExcludes(new ArrayList<String>(Arrays.asList("nba")));
         assertTrue(entry("nba", "hierarchy") != null);
         assertEquals(null, entry("nascar", "schedule"));
+    }
+
+    @Test
+    public void noScheduleFeedForAnUnknownSeasonType() throws Exception {
+        NFLO nflo = new NFLO();
+        nflo.init();
+        try {
+            for (Feed f : nflo.getFeeds(Scheduler.getScheduledFeed("nflo", NFLO.STATS), new ArrayList<NFLO.NFLOGame>())) {
+                assertFalse(f.getUrl().contains("/null/"), f.getUrl());
+            }
+        } finally {
+            ScheduledFeed.initFullSchedule("nflo", new HashMap<String, Integer>());
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public final class StandIns {
 
     public static String settings(String account, long expires, int mongoPort) {
         String sports = "";
-        for (String title : new String[] {"nba", "nfl", "mlb", "pga", "nhl", "soccer-us", "ncaamb", "ncaawb", "mma", "nascar"}) {
+        for (String title : new String[] {"nba", "nfl", "mlb", "pga", "nhl", "soccer-us", "ncaamb", "ncaawb", "mma", "nascar", "nfl-o"}) {
             sports += String.format("%s{\"title\":\"%s\",\"enabled\":\"%s\",\"api_key\":\"%skey\",\"api_level\":\"t\",\"api_version\":\"3\","
                     + "\"image_key\":\"ik\",\"image_level\":\"t\",\"image_version\":\"3\",\"content_key\":\"ck\",\"content_level\":\"t\",\"content_version\":\"3\"}",
                     sports.isEmpty() ? "" : ",", title, title.equals("nascar") ? "0" : "1", title);

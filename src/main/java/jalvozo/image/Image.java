@@ -9,6 +9,7 @@ import jalvozo.parsing.Config;
 import jalvozo.parsing.MongoData;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,16 +116,19 @@ public class Image {
         byte[] buffer = new byte[BUFFER_SIZE];
 
         int n = 0;
-        while (-1 != (n = inputStream.read(buffer))) {
-            output.write(buffer, 0, n);
+        try {
+            while (-1 != (n = inputStream.read(buffer))) {
+                output.write(buffer, 0, n);
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
         return output.toByteArray();
     }
 
     public void saveFileTo(String outputPath) throws IOException {
         GridFSDBFile out = fs.findOne(name);
+        if (out == null) throw new FileNotFoundException(name);
         FileOutputStream outputImage = new FileOutputStream(outputPath);
         out.writeTo(outputImage);
         outputImage.close();

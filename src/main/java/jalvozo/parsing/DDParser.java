@@ -88,7 +88,16 @@ public class DDParser {
         if (!element.hasAttribute(ID)) {
             Object folded = fold(element, keys);
             if (owner != null && folded != null) {
-                owner.put(hasChildElements(element) ? element.getNodeName() + LIST : element.getNodeName(), folded);
+                String field = hasChildElements(element) ? element.getNodeName() + LIST : element.getNodeName();
+                if (!repeated(element)) {
+                    owner.put(field, folded);
+                } else {
+                    // several same-named elements without ids: a list of their values
+                    if (!owner.containsField(field)) {
+                        owner.put(field, new BasicDBList());
+                    }
+                    ((BasicDBList) owner.get(field)).add(folded);
+                }
             }
             return;
         }
@@ -150,6 +159,16 @@ public class DDParser {
     protected static boolean hasChildElements(Element element) {
         for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // whether a sibling without an id has the same name
+    protected static boolean repeated(Element element) {
+        for (Node n = element.getParentNode().getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n != element && n instanceof Element && n.getNodeName().equals(element.getNodeName()) && !((Element) n).hasAttribute(ID)) {
                 return true;
             }
         }

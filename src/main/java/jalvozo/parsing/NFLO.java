@@ -340,8 +340,9 @@ public class NFLO extends Sport {
 						break;
 				}
 				
-				//add schedule feed
-				feeds.add(getScheduleFeedFor(seasonType));
+				//add schedule feed, once a season type is known
+				if(seasonType != null)
+					feeds.add(getScheduleFeedFor(seasonType));
 				
 			}catch(Exception e){
 				DDError.out(String.format("Error - Could not parse custom/special schedule feed!"));

@@ -84,7 +84,7 @@ public abstract class Sport {
     public void scheduleIntervals() {
         DDError.out(String.format("-- %s INTERVALS -- ", name()));
         for (String k : intervals.keySet()) {
-            DDError.out(String.format("%-15s --> %s", k, settings.get(k)));
+            DDError.out(String.format("%-15s --> %s", k, intervals.get(k)));
         }
     }
 
@@ -209,6 +209,7 @@ public abstract class Sport {
         int imagesAlreadyDownloaded = 0;
         for (PlayerImage pi : playerImages) {
             PlayerImage.AssetLink asset = getLargestAssetLink(pi.links());
+            if (asset == null) continue;
             totalImages++;
             Image i = new Image(db(), asset.href());
             if (i.exists()) {
@@ -233,6 +234,7 @@ public abstract class Sport {
         int dneImages = 0;
         for (PlayerImage pi : playerImages) {
             PlayerImage.AssetLink asset = getLargestAssetLink(pi.links());
+            if (asset == null) continue;
             Image i = new Image(db(), asset.href());
             if (!i.exists()) {
                 dneImages++;
@@ -248,7 +250,7 @@ public abstract class Sport {
                     try {
                         i = new Image(db(), downloadUrl, asset.href());
                     } catch (Exception e2) {
-                        if (e instanceof IOException) {
+                        if (e2 instanceof IOException) {
                             DDError.out(String.format("cant download (not found?): %s", downloadUrl));
                         } else {
                             System.out.println("failed to parse img: " + downloadUrl);

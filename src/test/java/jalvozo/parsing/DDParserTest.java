@@ -33,7 +33,7 @@ public class DDParserTest {
     public void objectsFieldsAndAListOfSeveralLinks() throws Exception {
         String url = StandIns.serve("nfl-t3/test/schedule.xml", "<season id=\"2026\" type=\"REG\"><week id=\"7\">"
                 + "<game id=\"ng1\" status=\"scheduled\" attendance=\"68000\"><venue id=\"nv1\" name=\"Field\"/>"
-                + "<broadcast network=\"CBS\"/><summary>Kickoff</summary><links><link rel=\"boxscore\" href=\"/games/ng1/boxscore.xml\"/>"
+                + "<broadcast network=\"CBS\"/><period number=\"1\"/><period number=\"2\"/><summary>Kickoff</summary><links><link rel=\"boxscore\" href=\"/games/ng1/boxscore.xml\"/>"
                 + "<link rel=\"pbp\" href=\"/games/ng1/pbp.xml\"/></links></game></week></season>");
         NFL nfl = new NFL();
         DDParser ddp = new DDParser("nfl", url, "schedule");
@@ -45,6 +45,7 @@ public class DDParserTest {
         assertEquals("7", game.get("week__id"));
         assertEquals("Kickoff", game.get("summary"));
         assertEquals("CBS", ((DBObject) game.get("broadcast")).get("network"));
+        assertEquals("[{\"number\": 1.0}, {\"number\": 2.0}]", game.get("period").toString());
         assertEquals("/games/ng1/boxscore.xml", nfl.new NFLGame(game).hrefBoxscore());
         DBObject venue = nfl.getCollection("venue").findOne(new BasicDBObject("id", "nv1"));
         assertEquals("ng1", venue.get("game__id"));
