@@ -937,13 +937,11 @@ public class Parser
                                                         .size())));
 
                         // ----------------------------------------------------------------------- wait for all the futures to execute
-                        DDParser ddparser = null;
-                        
                         for (Future<DDParser> future : updateFutures)
                         {
                             try
                             {
-                                ddparser = future.get(FEED_WORKER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                                future.get(FEED_WORKER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                                 
                                 feedsUpdated++;
                             } catch (InterruptedException ie)

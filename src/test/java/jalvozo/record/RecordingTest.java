@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
+import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
 import com.mongodb.gridfs.GridFS;
 
@@ -55,10 +56,11 @@ public class RecordingTest {
         MongoClient client = new MongoClient("localhost", port);
         try {
             DB recording = client.getDB(RecordingDb.RECORDING_DB);
-            for (int i = 0; i < 600 && client.getDB("mlb").getCollection("venue").count(new BasicDBObject("id", "v1")) == 0; i++) {
+            DBCollection venues = client.getDB("mlb").getCollection("venue");
+            for (int i = 0; i < 600 && venues.count(new BasicDBObject("id", "v1")) == 0; i++) {
                 Thread.sleep(100);
             }
-            assertEquals(1, client.getDB("mlb").getCollection("venue").count(new BasicDBObject("id", "v1")));
+            assertEquals(1, venues.count(new BasicDBObject("id", "v1")));
             ArrayList<RecordingSession> sessions = new RecordingDb(recording).all();
             assertEquals(1, sessions.size());
             assertEquals("nba", sessions.get(0).getDbo().get("sport"));
