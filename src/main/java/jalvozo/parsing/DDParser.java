@@ -186,6 +186,6 @@ public class DDParser {
     }
 
     protected static Object value(String text) {
-        return text.matches("-?\\d+(\\.\\d+)?") ? (Object) Double.valueOf(text) : text;
+        return text.matches("-?\\d+(\\.\\d+)?") ? Double.valueOf(text) : text;
     }
 }

@@ -182,7 +182,7 @@ public class NCAAFB extends Sport
             BasicDBList links =
                 (BasicDBList) dbo.get( LINKS );
             
-            for ( DBObject link_dbo : (DBObject[]) links.toArray(new DBObject[0]) )
+            for ( DBObject link_dbo : links.toArray(new DBObject[0]) )
             {
                 list.add( new Link( link_dbo ) );
             }

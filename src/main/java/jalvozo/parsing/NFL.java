@@ -218,7 +218,7 @@ public class NFL extends Sport {
 
             ArrayList<Link> list = new ArrayList<Link>();
             BasicDBList links = ( BasicDBList ) dbo.get( LINKS );
-            for ( DBObject d : ( DBObject[] ) links.toArray( new DBObject[0] ) ) {
+            for ( DBObject d : links.toArray( new DBObject[0] ) ) {
                 list.add( new Link( d ) );
             }
 

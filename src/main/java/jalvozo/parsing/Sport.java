@@ -43,7 +43,7 @@ public abstract class Sport {
     public Sport(Config.Sport sport, HashMap<String, Integer> intervalSettings) {
         this.sport = sport;
         Config.getInstance();
-        settings = (HashMap<String, String>) Config.settings().get(name());
+        settings = Config.settings().get(name());
         this.intervals = intervalSettings;
     }
 
