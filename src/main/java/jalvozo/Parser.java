@@ -975,8 +975,8 @@ public class Parser
                         }
 
                         Date endLoop = new Date();
-                        Long roundProcessingTime = new Long(endLoop.getTime()
-                                - startLoop.getTime());
+                        long roundProcessingTime = endLoop.getTime()
+                                - startLoop.getTime();
 
                         DDError.out(String
                                 .format("[%s] ... parsed %s of %s feeds this round in (%sms) ",

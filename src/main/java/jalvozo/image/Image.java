@@ -82,8 +82,7 @@ public class Image {
         } catch (Exception e) {
             throw new Exception("fail to get byte array of GridFSDBFile object");
         }
-        byte buffer[] = stream.toByteArray();
-        return buffer;
+        return stream.toByteArray();
     }
 
     /**

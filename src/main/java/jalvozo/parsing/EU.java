@@ -62,12 +62,11 @@ public class EU extends Sport {
     }
     
     @Override public String baseUrlAccessAndVersion() {
-	    String url = String.format("%s/%s-%s/%s", 
+	    return String.format("%s/%s-%s/%s", 
 	    		"http://api.sportsdatallc.org", 
 	    		"soccer",
 	    		this.settings.get("access_level_and_api_version"),	    		
 	    		name());
-	      return url;
     }    
     
     @Override public ArrayList<Feed> getFeeds(ScheduledFeed scheduledFeed) {

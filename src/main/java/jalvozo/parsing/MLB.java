@@ -222,8 +222,7 @@ public class MLB extends Sport {
 		} else if(scheduledFeedName.compareTo(VENUES) == 0) {
 			feeds.add(new Feed(scheduledFeed, String.format("%s/league/venues.xml?%s", baseUrlAccessAndVersion(), apiKey())));	
 		} else if (scheduledFeedName.equals("content")) {
-			String strContentUrl = getContentUrl(scheduledFeedName, 0);
-			feeds.add(new Feed(scheduledFeed, strContentUrl));	
+			feeds.add(new Feed(scheduledFeed, getContentUrl(scheduledFeedName, 0)));	
 			
 		} else if(scheduledFeedName.equals(DAILY_SCHEDULE)) {
 			feeds.add(getDailySchedule(scheduledFeed));	
@@ -298,8 +297,7 @@ public class MLB extends Sport {
 				if(scheduleSeasonType != null) {
 					schedFeed = Scheduler.getScheduledFeed(name(), DAILY_SUMMARY);
 					sfc = new ScheduledFeedCustom(schedFeed, scheduleSeasonType);
-					ArrayList<Feed> customFeeds = getFeeds(sfc, games);
-					feeds.addAll(customFeeds);
+					feeds.addAll(getFeeds(sfc, games));
 				}
 			} catch(Exception e) {
 				DDError.out(String.format("Error - Could not parse custom/special schedule feed!"));

@@ -110,8 +110,7 @@ public class NBA extends Sport {
 	
 	public BasicDBObject buildGetGamesQuery(String parentApi, Date gteDate, Date ltDate) {
 		BasicDBObject range = new BasicDBObject().append("$gte", Scheduler.isoDate(gteDate)).append("$lt", Scheduler.isoDate(ltDate));
-		BasicDBObject targetQuery = new BasicDBObject().append("parent_api__id", parentApi).append("scheduled", range);
-		return targetQuery;
+		return new BasicDBObject().append("parent_api__id", parentApi).append("scheduled", range);
 	}
 	
 	public Game getGameById(String globalId, ArrayList<Game> games) {
@@ -346,8 +345,7 @@ public class NBA extends Sport {
 			
 		} else if (scheduledFeedName.compareTo("content") == 0) {
 			
-			String strContentUrl = getContentUrl(scheduledFeedName, 0);
-			feeds.add(new Feed(scheduledFeed, strContentUrl));
+			feeds.add(new Feed(scheduledFeed, getContentUrl(scheduledFeedName, 0)));
 		} else {
 			if (Parser.GLOBAL_DEBUG) DDError.out(String.format("%s ... %-15s --> unimplemented scheduled feed!", name(), scheduledFeedName));
 		}

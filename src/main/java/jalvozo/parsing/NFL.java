@@ -787,8 +787,7 @@ public class NFL extends Sport {
             if (historical) {
                 glist = games;
             } else {
-                ArrayList<NFLGame> upcomingGames = getGames( 1, false, 48  );
-                glist = upcomingGames;
+                glist = getGames( 1, false, 48  );
             }
 
             for (NFLGame g : glist ) {
@@ -812,8 +811,7 @@ public class NFL extends Sport {
             if (historical) {
                 glist = games;
             } else {
-                ArrayList<NFLGame> upcomingGames = getGames( 1, false, 48  );
-                glist = upcomingGames;
+                glist = getGames( 1, false, 48  );
             }
 
             for (NFLGame g : glist ) {
@@ -838,8 +836,7 @@ public class NFL extends Sport {
             feeds.add( new Feed( scheduledFeed, String.format( "%s/teams/%s/rankings.xml?%s", baseUrlAccessAndVersion(), getSeasonYear(), apiKey() ) ) );
         } else if ( scheduledFeedName.compareTo( "content" ) == 0 ) {
 
-            String strContentUrl = getContentUrl( scheduledFeedName, 0 ); // no page parameter
-            feeds.add( new Feed( scheduledFeed, strContentUrl ) );
+            feeds.add( new Feed( scheduledFeed, getContentUrl( scheduledFeedName, 0 ) ) ); // no page parameter
 
         }
         else if ( scheduledFeedName.compareTo( SEASON_STATS ) == 0 ) {
