@@ -1021,9 +1021,9 @@ public class Parser
                         MongoData.connect();
                     }
                 }
-            } catch (Exception trialErr)
+            } catch (Exception loopErr)
             {
-                DDError.track(licenseKey, "error", String.format("last caught exception : %s", trialErr.toString()));
+                DDError.track(licenseKey, "error", String.format("last caught exception : %s", loopErr.toString()));
             }
         }
 

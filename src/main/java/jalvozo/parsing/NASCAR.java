@@ -310,15 +310,15 @@ public class NASCAR extends Sport {
 	}
 	
 	@Override
-	public ArrayList<Feed> getHistoricalFeeds(int numDaysOfHisory) {
+	public ArrayList<Feed> getHistoricalFeeds(int numDaysOfHistory) {
 		
 		ArrayList<Feed> feeds = new ArrayList<Feed>();
 		ArrayList<Race> games = null;
 		
-		if (numDaysOfHisory == 0) {
+		if (numDaysOfHistory == 0) {
 			games = getGames(HOURS_OF_HISTORY, false);
 		} else {
-			games = getGames(numDaysOfHisory * 24, false);
+			games = getGames(numDaysOfHistory * 24, false);
 		}
 		
 		for (String feedName : HISTORY_FEEDS) {

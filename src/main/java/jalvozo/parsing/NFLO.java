@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class NFLO extends Sport {
 
-	public final static String SPORT_NAME_FOR_BASE_URL_ACCESSS = "nfl";
+	public final static String SPORT_NAME_FOR_BASE_URL_ACCESS = "nfl";
 
 	//db collections for convenience
 
@@ -170,7 +170,7 @@ public class NFLO extends Sport {
 
 	@Override
 	public String baseUrlAccessAndVersion() {
-		return String.format("%s/%s-%s", "http://api.sportsdatallc.org", SPORT_NAME_FOR_BASE_URL_ACCESSS, settings.get("access_level_and_api_version")); 
+		return String.format("%s/%s-%s", "http://api.sportsdatallc.org", SPORT_NAME_FOR_BASE_URL_ACCESS, settings.get("access_level_and_api_version")); 
 	}
 
 	public ArrayList<NFLOGame> getGames(Integer lastXHours, boolean activeOnly){
